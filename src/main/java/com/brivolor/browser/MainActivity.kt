@@ -461,6 +461,7 @@ class MainActivity : AppCompatActivity() {
         if (index == activeTabIndex) {
             webContainer.removeAllViews()
         }
+        wv.destroy()
 
         // 重新分配后续 WebView 的 tabIndex
         for (i in index until webViews.size) {
