@@ -114,8 +114,9 @@ class MainActivity : AppCompatActivity() {
             if (activeTabIndex >= 0) {
                 if (webViews[activeTabIndex].progress < 100) {
                     webViews[activeTabIndex].stopLoading()
+                } else {
+                    webViews[activeTabIndex].reload()
                 }
-                webViews[activeTabIndex].reload()
             }
         }
 
@@ -195,7 +196,7 @@ class MainActivity : AppCompatActivity() {
                 builtInZoomControls = true
                 displayZoomControls = false
                 setSupportZoom(true)
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 allowFileAccess = true
                 allowFileAccessFromFileURLs = false
                 allowUniversalAccessFromFileURLs = false
@@ -472,7 +473,11 @@ class MainActivity : AppCompatActivity() {
             tabBar.getChildAt(i).tag = i
         }
 
-        val newIndex = if (index > 0) index - 1 else 0
+        val newIndex = when {
+            index < activeTabIndex -> activeTabIndex - 1
+            index > activeTabIndex -> activeTabIndex
+            else -> if (index > 0) index - 1 else 0
+        }
         if (newIndex == activeTabIndex && index > activeTabIndex) {
             activeTabIndex = newIndex
         } else {

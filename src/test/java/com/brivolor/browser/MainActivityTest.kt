@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -77,6 +78,7 @@ class MainActivityTest {
         assertEquals(home, urlInput.text.toString())
         assertEquals("www.baid..", label(0).text)
         assertTrue(label(0).isSelected)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
@@ -130,11 +132,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun reloadShowsPauseWhileLoadingAndReloads() {
+    fun reloadShowsPauseAndStopsWhileLoading() {
         start()
         assertEquals(R.drawable.ic_pause, icon(R.id.btn_reload))
         button(R.id.btn_reload).performClick()
-        assertEquals(1, shadowOf(web).reloadInvocations)
+        assertEquals(0, shadowOf(web).reloadInvocations)
     }
 
     @Test
@@ -203,6 +205,13 @@ class MainActivityTest {
         assertEquals("https://example.org", urlInput.text.toString())
         label(0).performLongClick()
         assertEquals("这是最后一个标签页", ShadowToast.getTextOfLatestToast())
+        controller.newIntent(view("https://example.org/b"))
+        controller.newIntent(view("https://example.org/c"))
+        val third = web
+        label(0).performLongClick()
+        positive()
+        assertEquals(third, web)
+        assertTrue(label(1).isSelected)
     }
 
     @Test
