@@ -478,9 +478,7 @@ class MainActivity : AppCompatActivity() {
             index > activeTabIndex -> activeTabIndex
             else -> if (index > 0) index - 1 else 0
         }
-        if (newIndex == activeTabIndex && index > activeTabIndex) {
-            activeTabIndex = newIndex
-        } else {
+        if (index <= activeTabIndex) {
             activeTabIndex = -1
             switchToTab(newIndex)
         }
