@@ -473,12 +473,12 @@ class MainActivity : AppCompatActivity() {
             tabBar.getChildAt(i).tag = i
         }
 
-        val newIndex = when {
-            index < activeTabIndex -> activeTabIndex - 1
-            index > activeTabIndex -> activeTabIndex
-            else -> if (index > 0) index - 1 else 0
-        }
         if (index <= activeTabIndex) {
+            val newIndex = when {
+                index < activeTabIndex -> activeTabIndex - 1
+                index > 0 -> index - 1
+                else -> 0
+            }
             activeTabIndex = -1
             switchToTab(newIndex)
         }
